@@ -108,7 +108,7 @@ public final class DlssRuntimeInstaller {
     }
 
     private static ReleaseInfo fetchLatestRelease() throws IOException, InterruptedException {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(STREAMLINE_RELEASE_API_URL))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(System.getProperty("calnotix.dlss.releaseApi", STREAMLINE_RELEASE_API_URL)))
                 .header("Accept", "application/vnd.github+json")
                 .header("User-Agent", USER_AGENT)
                 .GET()

@@ -109,7 +109,7 @@ public final class XessRuntimeInstaller {
     }
 
     private static ReleaseInfo fetchLatestRelease() throws IOException, InterruptedException {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(XESS_RELEASE_API_URL))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(System.getProperty("calnotix.xess.releaseApi", XESS_RELEASE_API_URL)))
                 .header("Accept", "application/vnd.github+json")
                 .header("User-Agent", USER_AGENT)
                 .GET()

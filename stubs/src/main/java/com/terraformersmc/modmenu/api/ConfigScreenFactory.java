@@ -1,0 +1,9 @@
+// Stand-in for the Mod Menu API config-screen factory (host).
+package com.terraformersmc.modmenu.api;
+
+import net.minecraft.class_437;
+
+@FunctionalInterface
+public interface ConfigScreenFactory<S extends class_437> {
+    S create(class_437 parent);
+}
