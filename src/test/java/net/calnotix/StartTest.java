@@ -30,7 +30,7 @@ class StartTest {
 
         ExampleClient.runClientEntrypoints();
 
-        assertTrue(Files.isDirectory(this.gameDir.resolve("vulkshade_shaderpacks")));
+        assertTrue(Files.isDirectory(ShaderPackManager.getShaderpacksDirectory()));
         JsonObject written = JsonParser.parseString(Files.readString(configFile)).getAsJsonObject();
         assertFalse(written.get("shaderPackEnabled").getAsBoolean());
         assertFalse(written.has("shaderPackName"));

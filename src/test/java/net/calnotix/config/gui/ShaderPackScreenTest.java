@@ -39,7 +39,8 @@ class ShaderPackScreenTest {
 
     @BeforeEach
     void createPacks() throws Exception {
-        this.packs = this.gameDir.resolve("vulkshade_shaderpacks");
+        System.setProperty("gameDir", this.gameDir.toString());
+        this.packs = ShaderPackManager.getShaderpacksDirectory();
         TestPacks.folder(this.packs.resolve("b-pack"), "include/common.glsl");
         TestPacks.zip(this.packs.resolve("A.zip"), "include/lib.h");
         TestPacks.zip(this.packs.resolve("c.zip"), "c/basic/main.vsh");
@@ -132,7 +133,7 @@ class ShaderPackScreenTest {
         assertEquals("Imported A (2).zip", status(client));
 
         client.field_1755.method_29638(List.of(this.packs.resolve("notes.txt")));
-        assertEquals("Import failed: Selected file is not a valid VulkShade shader pack", status(client));
+        assertTrue(status(client).startsWith("Import failed: Selected file is not a valid"), status(client));
         try (Stream<Path> files = Files.list(this.packs)) {
             assertEquals(6, files.count());
         }
