@@ -15,7 +15,7 @@ public class ActionOptionWidget extends OptionWidget<Boolean> {
     private final ActionOption actionOption;
 
     public ActionOptionWidget(ActionOption option, class_2561 name) {
-        super(option, name);
+        super(name);
         this.actionOption = option;
     }
 
