@@ -341,10 +341,10 @@ final class StreamlineStructs {
 				RESERVED = 104;
 			} else {
 				// The order of __member entries must match the offsetof indexes below. Index 3 is
-				// the type byte, and the unindexed __padding entry sits between indexes 3 and 4.
+				// the type byte, and the __padding entry after it takes index 4.
 				Layout layout = __struct(
 						__member(POINTER_SIZE),
-						__member(16),
+						__member(16, 4),
 						__member(POINTER_SIZE),
 						__member(1),
 						__padding(3, true),
@@ -364,19 +364,19 @@ final class StreamlineStructs {
 				SIZEOF = layout.getSize();
 				ALIGNOF = layout.getAlignment();
 				TYPE = layout.offsetof(3);
-				NATIVE = layout.offsetof(4);
-				MEMORY = layout.offsetof(5);
-				VIEW = layout.offsetof(6);
-				STATE = layout.offsetof(7);
-				WIDTH = layout.offsetof(8);
-				HEIGHT = layout.offsetof(9);
-				NATIVE_FORMAT = layout.offsetof(10);
-				MIP_LEVELS = layout.offsetof(11);
-				ARRAY_LAYERS = layout.offsetof(12);
-				GPU_VIRTUAL_ADDRESS = layout.offsetof(13);
-				FLAGS = layout.offsetof(14);
-				USAGE = layout.offsetof(15);
-				RESERVED = layout.offsetof(16);
+				NATIVE = layout.offsetof(5);
+				MEMORY = layout.offsetof(6);
+				VIEW = layout.offsetof(7);
+				STATE = layout.offsetof(8);
+				WIDTH = layout.offsetof(9);
+				HEIGHT = layout.offsetof(10);
+				NATIVE_FORMAT = layout.offsetof(11);
+				MIP_LEVELS = layout.offsetof(12);
+				ARRAY_LAYERS = layout.offsetof(13);
+				GPU_VIRTUAL_ADDRESS = layout.offsetof(14);
+				FLAGS = layout.offsetof(15);
+				USAGE = layout.offsetof(16);
+				RESERVED = layout.offsetof(17);
 			}
 		}
 
@@ -456,7 +456,7 @@ final class StreamlineStructs {
 				// 64-bit the extent starts at 48 and ends at 64.
 				Layout layout = __struct(
 						__member(POINTER_SIZE),
-						__member(16),
+						__member(16, 4),
 						__member(POINTER_SIZE),
 						__member(POINTER_SIZE),
 						__member(4),
@@ -597,20 +597,20 @@ final class StreamlineStructs {
 			// trailing float at 452. Total size is 456.
 			Layout layout = __struct(
 					__member(POINTER_SIZE),
-					__member(16),
+					__member(16, 4),
 					__member(POINTER_SIZE),
-					__member(64),
-					__member(64),
-					__member(64),
-					__member(64),
-					__member(64),
+					__member(64, 4),
+					__member(64, 4),
+					__member(64, 4),
+					__member(64, 4),
+					__member(64, 4),
 					__member(8),
 					__member(8),
 					__member(8),
-					__member(12),
-					__member(12),
-					__member(12),
-					__member(12),
+					__member(12, 4),
+					__member(12, 4),
+					__member(12, 4),
+					__member(12, 4),
 					__member(4),
 					__member(4),
 					__member(4),
@@ -651,7 +651,7 @@ final class StreamlineStructs {
 			ORTHOGRAPHIC_PROJECTION = layout.offsetof(24);
 			MOTION_VECTORS_DILATED = layout.offsetof(25);
 			MOTION_VECTORS_JITTERED = layout.offsetof(26);
-			MIN_RELATIVE_LINEAR_DEPTH_OBJECT_SEPARATION = layout.offsetof(27);
+			MIN_RELATIVE_LINEAR_DEPTH_OBJECT_SEPARATION = layout.offsetof(28);
 		}
 
 		Constants(long address, ByteBuffer container) {
@@ -872,7 +872,7 @@ final class StreamlineStructs {
 			// and 85. The size rounds up to 88.
 			Layout layout = __struct(
 					__member(POINTER_SIZE),
-					__member(16),
+					__member(16, 4),
 					__member(POINTER_SIZE),
 					__member(4),
 					__member(4),
@@ -903,14 +903,14 @@ final class StreamlineStructs {
 			COLOR_BUFFERS_HDR = layout.offsetof(9);
 			INDICATOR_INVERT_AXIS_X = layout.offsetof(10);
 			INDICATOR_INVERT_AXIS_Y = layout.offsetof(11);
-			DLAA_PRESET = layout.offsetof(12);
-			QUALITY_PRESET = layout.offsetof(13);
-			BALANCED_PRESET = layout.offsetof(14);
-			PERFORMANCE_PRESET = layout.offsetof(15);
-			ULTRA_PERFORMANCE_PRESET = layout.offsetof(16);
-			ULTRA_QUALITY_PRESET = layout.offsetof(17);
-			USE_AUTO_EXPOSURE = layout.offsetof(18);
-			ALPHA_UPSCALING_ENABLED = layout.offsetof(19);
+			DLAA_PRESET = layout.offsetof(13);
+			QUALITY_PRESET = layout.offsetof(14);
+			BALANCED_PRESET = layout.offsetof(15);
+			PERFORMANCE_PRESET = layout.offsetof(16);
+			ULTRA_PERFORMANCE_PRESET = layout.offsetof(17);
+			ULTRA_QUALITY_PRESET = layout.offsetof(18);
+			USE_AUTO_EXPOSURE = layout.offsetof(19);
+			ALPHA_UPSCALING_ENABLED = layout.offsetof(20);
 		}
 
 		DlssOptions(long address, ByteBuffer container) {
@@ -968,7 +968,7 @@ final class StreamlineStructs {
 		static {
 			Layout layout = __struct(
 					__member(POINTER_SIZE),
-					__member(16),
+					__member(16, 4),
 					__member(POINTER_SIZE),
 					__member(4),
 					__member(4),
@@ -1050,8 +1050,9 @@ final class StreamlineStructs {
 			// 120.
 			Layout layout = __struct(
 					__member(POINTER_SIZE),
-					__member(16),
+					__member(16, 4),
 					__member(POINTER_SIZE),
+					__member(4),
 					__member(4),
 					__member(4),
 					__member(4),
@@ -1091,8 +1092,8 @@ final class StreamlineStructs {
 			UI_BUFFER_FORMAT = layout.offsetof(17);
 			ON_ERROR_CALLBACK = layout.offsetof(18);
 			RESERVED_15 = layout.offsetof(19);
-			QUEUE_PARALLELISM_MODE = layout.offsetof(20);
-			RESERVED_16 = layout.offsetof(21);
+			QUEUE_PARALLELISM_MODE = layout.offsetof(21);
+			RESERVED_16 = layout.offsetof(22);
 		}
 
 		DlssgOptions(long address, ByteBuffer container) {
@@ -1164,7 +1165,7 @@ final class StreamlineStructs {
 			// sit at 48..49, the pointer is at 52, the 8-byte value at 56, and the size is 64.
 			Layout layout = __struct(
 					__member(POINTER_SIZE),
-					__member(16),
+					__member(16, 4),
 					__member(POINTER_SIZE),
 					__member(8),
 					__member(4),
@@ -1261,11 +1262,11 @@ final class StreamlineStructs {
 
 		static {
 			ALIGNOF = POINTER_SIZE;
-			SIZEOF = POINTER_SIZE == Long.BYTES ? 48 : 36;
+			SIZEOF = POINTER_SIZE == Long.BYTES ? 48 : 40;
 			MODE = POINTER_SIZE == Long.BYTES ? 32 : 24;
 			FRAME_LIMIT_US = POINTER_SIZE == Long.BYTES ? 36 : 28;
 			USE_MARKERS_TO_OPTIMIZE = POINTER_SIZE == Long.BYTES ? 40 : 32;
-			VIRTUAL_KEY = POINTER_SIZE == Long.BYTES ? 42 : 33;
+			VIRTUAL_KEY = POINTER_SIZE == Long.BYTES ? 42 : 34;
 			ID_THREAD = POINTER_SIZE == Long.BYTES ? 44 : 36;
 		}
 
@@ -1491,7 +1492,7 @@ final class StreamlineStructs {
 
 		static {
 			ALIGNOF = POINTER_SIZE;
-			SIZEOF = POINTER_SIZE == Long.BYTES ? 96 : 68;
+			SIZEOF = POINTER_SIZE == Long.BYTES ? 96 : 76;
 			DEVICE = POINTER_SIZE == Long.BYTES ? 32 : 24;
 			INSTANCE = POINTER_SIZE == Long.BYTES ? 40 : 28;
 			PHYSICAL_DEVICE = POINTER_SIZE == Long.BYTES ? 48 : 32;

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.lwjgl.system.MemoryUtil.memGetByte;
+import static org.lwjgl.system.MemoryUtil.memGetFloat;
+import static org.lwjgl.system.MemoryUtil.memGetInt;
+import static org.lwjgl.system.MemoryUtil.memSet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -16,6 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.system.MemoryStack;
 
 class StreamlineNativeTest {
     private static final String ATTEMPT = "Attempting to load Streamline from ";
@@ -72,6 +77,29 @@ class StreamlineNativeTest {
         assertNotNull(reason);
         // Only the default-name search's error is kept; neither file's error is.
         assertFalse(reason.contains(this.gameDir.toString()), reason);
+    }
+
+    @Test
+    void optionAndConstantStructsPutTheFieldsAfterAPaddingEntryAtTheirOwnOffsets() {
+        // 64-bit offsets, as the layouts' comments give them.
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            StreamlineStructs.DlssOptions dlss = StreamlineStructs.DlssOptions.malloc(stack);
+            memSet(dlss.address(), 0, StreamlineStructs.DlssOptions.SIZEOF);
+            dlss.set(StreamlineStructs.DLSS_MODE_DLAA, 1920, 1080);
+            assertEquals(0, memGetInt(dlss.address() + 80)); // ultra-quality preset
+            assertEquals(StreamlineStructs.BOOLEAN_TRUE, memGetByte(dlss.address() + 84)); // auto exposure
+
+            StreamlineStructs.DlssgOptions dlssg = StreamlineStructs.DlssgOptions.malloc(stack);
+            memSet(dlssg.address(), 0, StreamlineStructs.DlssgOptions.SIZEOF);
+            dlssg.set(true, 1, 0, 0, 0, 3, 960, 540, 1920, 1080, 0, 0, 0, 0, 0);
+            assertEquals(StreamlineStructs.BOOLEAN_INVALID, memGetByte(dlssg.address() + 104));
+            assertEquals(StreamlineStructs.DLSS_G_QUEUE_PARALLELISM_BLOCK_PRESENTING_CLIENT_QUEUE,
+                    memGetInt(dlssg.address() + 108));
+            assertEquals(StreamlineStructs.BOOLEAN_INVALID, memGetByte(dlssg.address() + 112));
+
+            StreamlineStructs.Constants constants = StreamlineStructs.Constants.malloc(stack).init();
+            assertEquals(40.0f, memGetFloat(constants.address() + 452));
+        }
     }
 
     /** Reloads the bridge and returns what it logged it was attempting, in order. */
