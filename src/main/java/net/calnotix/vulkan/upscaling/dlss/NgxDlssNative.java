@@ -3,6 +3,7 @@ package net.calnotix.vulkan.upscaling.dlss;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
+import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -362,24 +363,30 @@ public final class NgxDlssNative implements AutoCloseable {
         }
 
         for (Path candidatePath : candidates) {
+            SharedLibrary library = null;
             try {
-                NgxDlssNative nativeBridge = new NgxDlssNative(
-                    Library.loadNative(NgxDlssNative.class, MODULE_NAME, candidatePath.toString())
-                );
+                library = Library.loadNative(NgxDlssNative.class, MODULE_NAME, candidatePath.toString());
+                NgxDlssNative nativeBridge = new NgxDlssNative(library);
                 Initializer.LOGGER.info("Loaded Linux NGX DLSS shim from {}", candidatePath);
                 return new LoadState(nativeBridge, null);
             } catch (Throwable throwable) {
+                if (library != null) {
+                    library.free();
+                }
                 errors.add(candidatePath + ": " + throwable.getMessage());
             }
         }
 
+        SharedLibrary library = null;
         try {
-            NgxDlssNative nativeBridge = new NgxDlssNative(
-                Library.loadNative(NgxDlssNative.class, MODULE_NAME, (Configuration) null, defaultLibraryNames())
-            );
+            library = Library.loadNative(NgxDlssNative.class, MODULE_NAME, (Configuration) null, defaultLibraryNames());
+            NgxDlssNative nativeBridge = new NgxDlssNative(library);
             Initializer.LOGGER.info("Loaded Linux NGX DLSS shim from system library search path");
             return new LoadState(nativeBridge, null);
         } catch (Throwable throwable) {
+            if (library != null) {
+                library.free();
+            }
             errors.add(throwable.getMessage());
         }
 
@@ -519,7 +526,7 @@ public final class NgxDlssNative implements AutoCloseable {
                     addLocalFeatureDirectories(directories, grandParentDirectory);
                 }
             }
-        } catch (URISyntaxException ignored) {
+        } catch (URISyntaxException | FileSystemNotFoundException ignored) {
             // Code-source directories are skipped when the location is not a valid URI.
         }
     }

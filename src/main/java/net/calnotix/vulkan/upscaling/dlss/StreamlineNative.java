@@ -2,6 +2,7 @@ package net.calnotix.vulkan.upscaling.dlss;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.CodeSource;
@@ -675,11 +676,11 @@ public final class StreamlineNative implements AutoCloseable {
 
     /**
      * Frees the native library, after which no method of this instance may be called. slShutdown
-     * runs only after a successful, unfailed initialize.
+     * runs only after a successful initialize, even when a later step failed.
      */
     @Override
     public synchronized void close() {
-        if (this.initialized && !this.runtimeFailed) {
+        if (this.initialized) {
             JNI.callI(this.slShutdown);
         }
         this.library.free();
@@ -749,21 +750,29 @@ public final class StreamlineNative implements AutoCloseable {
         candidates.addAll(absoluteCandidatePaths());
 
         for (LoadCandidate candidate : candidates) {
+            SharedLibrary library = null;
             try {
                 Initializer.LOGGER.info("Attempting to load Streamline from {}", candidate.libraryPath());
-                SharedLibrary library = Library.loadNative(StreamlineNative.class, MODULE_NAME, candidate.libraryPath().toString());
+                library = Library.loadNative(StreamlineNative.class, MODULE_NAME, candidate.libraryPath().toString());
                 return new LoadState(new StreamlineNative(library, candidate.pluginDirectory()), null);
             } catch (Throwable t) {
+                if (library != null) {
+                    library.free();
+                }
                 errors.add(candidate.libraryPath() + ": " + t.getMessage());
             }
         }
 
+        SharedLibrary library = null;
         try {
             Initializer.LOGGER.info("Attempting to load Streamline from default library names");
-            SharedLibrary library = Library.loadNative(StreamlineNative.class, MODULE_NAME, (Configuration) null,
+            library = Library.loadNative(StreamlineNative.class, MODULE_NAME, (Configuration) null,
                     defaultLibraryNames());
             return new LoadState(new StreamlineNative(library, null), null);
         } catch (Throwable t) {
+            if (library != null) {
+                library.free();
+            }
             errors.add(t.getMessage());
         }
 
@@ -847,14 +856,14 @@ public final class StreamlineNative implements AutoCloseable {
                 addCandidate(candidates, baseDir.resolve("sl.interposer.so"));
                 addCandidate(candidates, baseDir.resolve("bin").resolve("libsl.interposer.so"));
             }
-        } catch (URISyntaxException ignored) {
+        } catch (URISyntaxException | FileSystemNotFoundException ignored) {
         }
     }
 
     private static Path resolveStreamlineLogDirectory() {
         Path cwd = Path.of("").toAbsolutePath().normalize();
         Path runDir = cwd.resolve("run");
-        if (Files.isDirectory(runDir) || Files.exists(runDir.getParent())) {
+        if (Files.isDirectory(runDir)) {
             return runDir.resolve("sl-logs");
         }
         return cwd.resolve("sl-logs");

@@ -2,6 +2,7 @@ package net.calnotix.vulkan.upscaling.xess;
 
 import java.net.URISyntaxException;
 import java.nio.IntBuffer;
+import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.CodeSource;
@@ -480,20 +481,30 @@ public final class XessNative implements AutoCloseable {
         LinkedHashSet<Path> candidates = new LinkedHashSet<>(absoluteCandidatePaths());
 
         for (Path candidatePath : candidates) {
+            SharedLibrary library = null;
             try {
-                XessNative nativeBridge = new XessNative(Library.loadNative(XessNative.class, MODULE_NAME, candidatePath.toString()));
+                library = Library.loadNative(XessNative.class, MODULE_NAME, candidatePath.toString());
+                XessNative nativeBridge = new XessNative(library);
                 Initializer.LOGGER.info("Loaded XeSS runtime from {}", candidatePath);
                 return new LoadState(nativeBridge, null);
             } catch (Throwable throwable) {
+                if (library != null) {
+                    library.free();
+                }
                 errors.add(candidatePath + ": " + throwable.getMessage());
             }
         }
 
+        SharedLibrary library = null;
         try {
-            XessNative nativeBridge = new XessNative(Library.loadNative(XessNative.class, MODULE_NAME, (Configuration) null, defaultLibraryNames()));
+            library = Library.loadNative(XessNative.class, MODULE_NAME, (Configuration) null, defaultLibraryNames());
+            XessNative nativeBridge = new XessNative(library);
             Initializer.LOGGER.info("Loaded XeSS runtime from the system library search path");
             return new LoadState(nativeBridge, null);
         } catch (Throwable throwable) {
+            if (library != null) {
+                library.free();
+            }
             errors.add(throwable.getMessage());
             String message = errors.isEmpty() ? "XeSS runtime could not be loaded" : errors.get(errors.size() - 1);
             return new LoadState(null, message);
@@ -574,7 +585,7 @@ public final class XessNative implements AutoCloseable {
                     candidates.add(parent.resolve("xess").resolve(libraryName));
                 }
             }
-        } catch (URISyntaxException ignored) {
+        } catch (URISyntaxException | FileSystemNotFoundException ignored) {
         }
     }
 

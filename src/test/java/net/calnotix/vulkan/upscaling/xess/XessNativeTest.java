@@ -5,9 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.CodeSource;
+import java.security.ProtectionDomain;
+import java.security.cert.Certificate;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -59,6 +65,35 @@ class XessNativeTest {
         assertFalse(XessNative.isLoadable());
         // Only the last error, the search path's, is kept as the reason.
         assertEquals(searchPathReason, XessNative.getLoadFailureReason());
+    }
+
+    @Test
+    void aCodeSourceWithNoFilePathStillLetsTheBridgeLoad() throws Exception {
+        // As for a jar nested in the mod jar: its location is not a file the default file system holds.
+        CodeSource nested = new CodeSource(new URL("jar:file:/mods/calnotix.jar!/"), (Certificate[]) null);
+        String xessPackage = XessNative.class.getPackageName() + ".";
+        ClassLoader loader = new ClassLoader(getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith(xessPackage)) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    if (loaded != null) {
+                        return loaded;
+                    }
+                    try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                        byte[] bytes = in.readAllBytes();
+                        return defineClass(name, bytes, 0, bytes.length, new ProtectionDomain(nested, null));
+                    } catch (IOException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+            }
+        };
+        Class<?> bridge = Class.forName(XessNative.class.getName(), true, loader);
+        assertEquals(false, bridge.getMethod("isLoadable").invoke(null));
     }
 
     private static List<String> reloadAndListAttempts() {
