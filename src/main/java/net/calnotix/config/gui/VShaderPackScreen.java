@@ -76,8 +76,8 @@ public class VShaderPackScreen extends class_437 {
    }
 
    protected void method_25426() {
-      this.refreshPacks();
       this.updateLayout();
+      this.refreshPacks();
       int buttonWidth = this.leftPanelWidth - 24;
       int buttonX = this.leftPanelX + 12;
       // The three buttons sit 24 apart inside a 72-pixel stack, and the stack is 12 pixels above

@@ -144,6 +144,7 @@ public final class DlssRuntimeInstaller {
 
         HttpResponse<InputStream> response = HTTP.send(request, HttpResponse.BodyHandlers.ofInputStream());
         if (response.statusCode() / 100 != 2) {
+            response.body().close();
             throw new IOException("Runtime download returned HTTP " + response.statusCode());
         }
 
