@@ -36,11 +36,11 @@ public class VShaderPackScreen extends class_437 {
    private static final int ROW_BACKGROUND = ColorUtil.ARGB.pack(0.12F, 0.12F, 0.15F, 0.85F);
    private static final int ROW_HOVER = ColorUtil.ARGB.pack(0.25F, 0.12F, 0.1F, 0.9F);
    private static final int ROW_SELECTED = ColorUtil.ARGB.pack(0.58F, 0.14F, 0.12F, 0.9F);
-   private static final int TEXT_PRIMARY = 15921906;
-   private static final int TEXT_SECONDARY = 12040119;
-   private static final int TEXT_MUTED = 9079434;
+   private static final int TEXT_PRIMARY = 0xF2F2F2;
+   private static final int TEXT_SECONDARY = 0xB7B7B7;
+   private static final int TEXT_MUTED = 0x8A8A8A;
    private final class_437 parent;
-   private final List<String> availablePacks = new ArrayList();
+   private final List<String> availablePacks = new ArrayList<>();
    @Nullable
    private String selectedPack;
    @Nullable
@@ -69,7 +69,7 @@ public class VShaderPackScreen extends class_437 {
    public VShaderPackScreen(class_437 parent) {
       super(class_2561.method_43471("calnotix.shaderPackScreen.title"));
       this.parent = parent;
-      this.selectedPack = (String)ShaderPackManager.getSelectedPackName().orElse(null);
+      this.selectedPack = ShaderPackManager.getSelectedPackName().orElse(null);
       this.appliedPack = this.selectedPack;
       this.packEnabled = ShaderPackManager.isPackEnabled();
       this.appliedEnabled = this.packEnabled;
@@ -82,14 +82,14 @@ public class VShaderPackScreen extends class_437 {
       int buttonX = this.leftPanelX + 12;
       // The three buttons sit 24 apart inside a 72-pixel stack, and the stack is 12 pixels above
       // the panel bottom.
-      int firstButtonY = this.leftPanelY + this.leftPanelHeight - 72 - 12;
-      this.importButton = (class_4185)this.method_37063(class_4185.method_46430(class_2561.method_43471("calnotix.shaderPackScreen.import"), (button) -> {
+      int firstButtonY = this.leftPanelY + this.leftPanelHeight - LEFT_BUTTON_STACK_HEIGHT - 12;
+      this.importButton = this.method_37063(class_4185.method_46430(class_2561.method_43471("calnotix.shaderPackScreen.import"), (button) -> {
          this.beginImport();
       }).method_46434(buttonX, firstButtonY, buttonWidth, 20).method_46431());
-      this.openFolderButton = (class_4185)this.method_37063(class_4185.method_46430(class_2561.method_43471("calnotix.shaderPackScreen.openFolder"), (button) -> {
+      this.openFolderButton = this.method_37063(class_4185.method_46430(class_2561.method_43471("calnotix.shaderPackScreen.openFolder"), (button) -> {
          ShaderPackManager.openShaderpackFolder();
       }).method_46434(buttonX, firstButtonY + 24, buttonWidth, 20).method_46431());
-      this.toggleButton = (class_4185)this.method_37063(class_4185.method_46430(class_2561.method_43473(), (button) -> {
+      this.toggleButton = this.method_37063(class_4185.method_46430(class_2561.method_43473(), (button) -> {
          if (this.selectedPack != null) {
             this.packEnabled = !this.packEnabled;
             this.updateButtonState();
@@ -99,7 +99,7 @@ public class VShaderPackScreen extends class_437 {
       this.method_37063(class_4185.method_46430(class_2561.method_43471("gui.back"), (button) -> {
          this.method_25419();
       }).method_46434(field_22789 / 2 - 106, bottomY, 100, 20).method_46431());
-      this.applyButton = (class_4185)this.method_37063(class_4185.method_46430(class_2561.method_43471("calnotix.options.buttons.apply"), (button) -> {
+      this.applyButton = this.method_37063(class_4185.method_46430(class_2561.method_43471("calnotix.options.buttons.apply"), (button) -> {
          this.applyChanges();
       }).method_46434(field_22789 / 2 + 6, bottomY, 100, 20).method_46431());
       this.updateButtonState();
@@ -119,7 +119,7 @@ public class VShaderPackScreen extends class_437 {
             try {
                // join cannot block here because isDone was checked first. A failed dialog surfaces
                // as a CompletionException.
-               Optional<Path> result = (Optional)this.fileDialogFuture.join();
+               Optional<Path> result = this.fileDialogFuture.join();
                result.ifPresent((path) -> {
                   this.importPacks(List.of(path));
                });
@@ -138,8 +138,8 @@ public class VShaderPackScreen extends class_437 {
       guiGraphics.method_25296(0, 0, field_22789, field_22790, ColorUtil.ARGB.pack(0.04F, 0.04F, 0.05F, 1.0F), ColorUtil.ARGB.pack(0.08F, 0.04F, 0.04F, 1.0F));
       this.drawPanel(guiGraphics, this.leftPanelX, this.leftPanelY, this.leftPanelWidth, this.leftPanelHeight);
       this.drawPanel(guiGraphics, this.listX, this.leftPanelY, this.listWidth, this.leftPanelHeight);
-      guiGraphics.method_27534(this.field_22793, this.field_22785, field_22789 / 2, 12, 15921906);
-      guiGraphics.method_27534(this.field_22793, class_2561.method_43470("Import a VulkShade shader zip, then apply it live."), field_22789 / 2, 26, 12040119);
+      guiGraphics.method_27534(this.field_22793, this.field_22785, field_22789 / 2, 12, TEXT_PRIMARY);
+      guiGraphics.method_27534(this.field_22793, class_2561.method_43470("Import a VulkShade shader zip, then apply it live."), field_22789 / 2, 26, TEXT_SECONDARY);
       this.renderLeftPanel(guiGraphics);
       this.renderPackList(guiGraphics, mouseX, mouseY, partialTick);
       super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
@@ -148,7 +148,7 @@ public class VShaderPackScreen extends class_437 {
          int bannerX = (field_22789 - bannerWidth) / 2;
          guiGraphics.method_25294(bannerX, 44, bannerX + bannerWidth, 62, PANEL_BACKGROUND);
          guiGraphics.method_25294(bannerX, 44, bannerX + bannerWidth, 45, PANEL_BORDER);
-         guiGraphics.method_27534(this.field_22793, this.statusMessage, field_22789 / 2, 50, 15921906);
+         guiGraphics.method_27534(this.field_22793, this.statusMessage, field_22789 / 2, 50, TEXT_PRIMARY);
       }
 
    }
@@ -188,7 +188,7 @@ public class VShaderPackScreen extends class_437 {
             // One wheel step moves the list by 38 pixels, which is one row of 32 plus the 6-pixel
             // gap. A positive vertical amount scrolls up. For example, an amount of 1.0 at scroll
             // 50 gives 12, and the result is always clamped to 0..maxScroll.
-            this.listScroll = Math.clamp((long)(this.listScroll - (int)Math.round(verticalAmount * 38.0)), 0, maxScroll);
+            this.listScroll = Math.clamp(this.listScroll - (int)Math.round(verticalAmount * (ROW_HEIGHT + ROW_GAP)), 0, maxScroll);
             return true;
          }
       }
@@ -205,25 +205,25 @@ public class VShaderPackScreen extends class_437 {
    private void renderLeftPanel(class_332 guiGraphics) {
       int x = this.leftPanelX + 12;
       int y = this.leftPanelY + 12;
-      guiGraphics.method_27535(this.field_22793, class_2561.method_43471("calnotix.shaderPackScreen.current"), x, y, 12040119);
+      guiGraphics.method_27535(this.field_22793, class_2561.method_43471("calnotix.shaderPackScreen.current"), x, y, TEXT_SECONDARY);
       y += 14;
       // This label shows the pending choice, not what was last applied.
-      class_2561 currentLabel = (class_2561)(this.packEnabled && this.selectedPack != null ? class_2561.method_43470(this.selectedPack) : class_2561.method_43471("calnotix.shaderPackScreen.builtIn"));
-      guiGraphics.method_27535(this.field_22793, currentLabel, x, y, 15921906);
+      class_2561 currentLabel = this.packEnabled && this.selectedPack != null ? class_2561.method_43470(this.selectedPack) : class_2561.method_43471("calnotix.shaderPackScreen.builtIn");
+      guiGraphics.method_27535(this.field_22793, currentLabel, x, y, TEXT_PRIMARY);
       y += 26;
-      guiGraphics.method_27535(this.field_22793, class_2561.method_43471("calnotix.shaderPackScreen.selected"), x, y, 12040119);
+      guiGraphics.method_27535(this.field_22793, class_2561.method_43471("calnotix.shaderPackScreen.selected"), x, y, TEXT_SECONDARY);
       y += 14;
-      class_2561 selectedLabel = (class_2561)(this.selectedPack != null ? class_2561.method_43470(this.selectedPack) : class_2561.method_43471("calnotix.shaderPackScreen.noSelection"));
-      guiGraphics.method_27535(this.field_22793, selectedLabel, x, y, 15921906);
+      class_2561 selectedLabel = this.selectedPack != null ? class_2561.method_43470(this.selectedPack) : class_2561.method_43471("calnotix.shaderPackScreen.noSelection");
+      guiGraphics.method_27535(this.field_22793, selectedLabel, x, y, TEXT_PRIMARY);
       y += 26;
-      guiGraphics.method_27535(this.field_22793, class_2561.method_43470(this.packEnabled ? "Custom pack enabled" : "Built-in shaders active"), x, y, 15921906);
+      guiGraphics.method_27535(this.field_22793, class_2561.method_43470(this.packEnabled ? "Custom pack enabled" : "Built-in shaders active"), x, y, TEXT_PRIMARY);
       y += 18;
-      guiGraphics.method_27535(this.field_22793, class_2561.method_43470("Folder: " + String.valueOf(ShaderPackManager.getShaderpacksDirectory().getFileName())), x, y, 9079434);
+      guiGraphics.method_27535(this.field_22793, class_2561.method_43470("Folder: " + ShaderPackManager.getShaderpacksDirectory().getFileName()), x, y, TEXT_MUTED);
       y += 26;
       int textWidth = this.leftPanelWidth - 24;
 
       for(class_5481 line : this.field_22793.method_1728(class_2561.method_43471("calnotix.shaderPackScreen.dropHint"), textWidth)) {
-         guiGraphics.method_35720(this.field_22793, line, x, y, 9079434);
+         guiGraphics.method_35720(this.field_22793, line, x, y, TEXT_MUTED);
          y += 10;
       }
 
@@ -232,14 +232,14 @@ public class VShaderPackScreen extends class_437 {
    private void renderPackList(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
       int headerX = this.listX + 12;
       int headerY = this.leftPanelY + 12;
-      guiGraphics.method_27535(this.field_22793, class_2561.method_43471("calnotix.shaderPackScreen.available"), headerX, headerY, 12040119);
+      guiGraphics.method_27535(this.field_22793, class_2561.method_43471("calnotix.shaderPackScreen.available"), headerX, headerY, TEXT_SECONDARY);
       int scissorX = this.listX + 8;
       int scissorY = this.listY;
       int scissorRight = this.listX + this.listWidth - 8;
       int scissorBottom = this.listY + this.listHeight;
       guiGraphics.method_44379(scissorX, scissorY, scissorRight, scissorBottom);
       if (this.availablePacks.isEmpty()) {
-         guiGraphics.method_27535(this.field_22793, class_2561.method_43471("calnotix.shaderPackScreen.empty"), this.listX + 12, this.listY + 12, 9079434);
+         guiGraphics.method_27535(this.field_22793, class_2561.method_43471("calnotix.shaderPackScreen.empty"), this.listX + 12, this.listY + 12, TEXT_MUTED);
          guiGraphics.method_44380();
       } else {
          int rowWidth = this.listWidth - 24;
@@ -248,26 +248,26 @@ public class VShaderPackScreen extends class_437 {
          for(String pack : this.availablePacks) {
             // Rows fully outside the viewport are not drawn, but y still advances so the rows
             // after them keep their positions.
-            if (y + 32 >= this.listY && y <= this.listY + this.listHeight) {
-               boolean hovered = mouseX >= this.listX + 12 && mouseX <= this.listX + 12 + rowWidth && mouseY >= y && mouseY <= y + 32;
+            if (y + ROW_HEIGHT >= this.listY && y <= this.listY + this.listHeight) {
+               boolean hovered = mouseX >= this.listX + 12 && mouseX <= this.listX + 12 + rowWidth && mouseY >= y && mouseY <= y + ROW_HEIGHT;
                boolean selected = Objects.equals(this.selectedPack, pack);
                // A pack applied while disabled gets no applied marker.
                boolean applied = Objects.equals(this.appliedPack, pack) && this.appliedEnabled;
                int rowColor = selected ? ROW_SELECTED : (hovered ? ROW_HOVER : ROW_BACKGROUND);
-               guiGraphics.method_25294(this.listX + 12, y, this.listX + 12 + rowWidth, y + 32, rowColor);
-               guiGraphics.method_25294(this.listX + 12, y, this.listX + 15, y + 32, applied ? PANEL_BORDER : PANEL_ACCENT);
-               guiGraphics.method_27535(this.field_22793, class_2561.method_43470(pack), this.listX + 22, y + 8, 15921906);
+               guiGraphics.method_25294(this.listX + 12, y, this.listX + 12 + rowWidth, y + ROW_HEIGHT, rowColor);
+               guiGraphics.method_25294(this.listX + 12, y, this.listX + 15, y + ROW_HEIGHT, applied ? PANEL_BORDER : PANEL_ACCENT);
+               guiGraphics.method_27535(this.field_22793, class_2561.method_43470(pack), this.listX + 22, y + 8, TEXT_PRIMARY);
                // The applied tag takes priority over the selected tag. Rows that are neither get
                // an empty tag, and nothing is drawn for it.
                class_2561 tag = applied ? class_2561.method_43471("calnotix.shaderPackScreen.applied") : (selected ? class_2561.method_43471("calnotix.shaderPackScreen.selectedTag") : class_2561.method_43473());
                if (!tag.getString().isEmpty()) {
                   int tagWidth = this.field_22793.method_27525(tag);
-                  guiGraphics.method_27535(this.field_22793, tag, this.listX + 12 + rowWidth - tagWidth - 10, y + 8, 12040119);
+                  guiGraphics.method_27535(this.field_22793, tag, this.listX + 12 + rowWidth - tagWidth - 10, y + 8, TEXT_SECONDARY);
                }
 
-               y += 38;
+               y += ROW_HEIGHT + ROW_GAP;
             } else {
-               y += 38;
+               y += ROW_HEIGHT + ROW_GAP;
             }
          }
 
@@ -315,7 +315,7 @@ public class VShaderPackScreen extends class_437 {
          this.setStatus(class_2561.method_43470("Shader pack applied"));
          this.refreshPacks();
       } catch (Exception e) {
-         this.setStatus(class_2561.method_43470("Apply failed: " + String.valueOf(e.getMessage())));
+         this.setStatus(class_2561.method_43470("Apply failed: " + e.getMessage()));
       }
 
       this.updateButtonState();
@@ -328,13 +328,13 @@ public class VShaderPackScreen extends class_437 {
     */
    private void importPacks(List<Path> paths) {
       if (!paths.isEmpty()) {
-         List<String> imported = new ArrayList();
+         List<String> imported = new ArrayList<>();
 
          for(Path path : paths) {
             try {
                imported.add(ShaderPackManager.importPack(path));
             } catch (Exception e) {
-               this.setStatus(class_2561.method_43470("Import failed: " + String.valueOf(e.getMessage())));
+               this.setStatus(class_2561.method_43470("Import failed: " + e.getMessage()));
             }
          }
 
@@ -342,10 +342,10 @@ public class VShaderPackScreen extends class_437 {
             this.refreshPacks();
             // The selection is set after refreshPacks, so the refresh's pruning and first-entry
             // fallback cannot override it. The last pack imported wins.
-            this.selectedPack = (String)imported.getLast();
+            this.selectedPack = imported.getLast();
             this.packEnabled = true;
             if (imported.size() == 1) {
-               this.setStatus(class_2561.method_43470("Imported " + (String)imported.getFirst()));
+               this.setStatus(class_2561.method_43470("Imported " + imported.getFirst()));
             } else {
                this.setStatus(class_2561.method_43470("Imported " + imported.size() + " shader packs"));
             }
@@ -361,7 +361,7 @@ public class VShaderPackScreen extends class_437 {
          this.availablePacks.addAll(ShaderPackManager.enumeratePacks());
       } catch (Exception e) {
          this.availablePacks.clear();
-         this.setStatus(class_2561.method_43470("Failed to read shader packs: " + String.valueOf(e.getMessage())));
+         this.setStatus(class_2561.method_43470("Failed to read shader packs: " + e.getMessage()));
       }
 
       // A selection that no longer exists is dropped before the first-entry fallback below.
@@ -377,7 +377,7 @@ public class VShaderPackScreen extends class_437 {
       }
 
       if (this.selectedPack == null && !this.availablePacks.isEmpty()) {
-         this.selectedPack = (String)this.availablePacks.getFirst();
+         this.selectedPack = this.availablePacks.getFirst();
       }
 
       // With nothing to select, the custom pack cannot stay enabled.
@@ -386,19 +386,19 @@ public class VShaderPackScreen extends class_437 {
       }
 
       // The list may have shrunk, so the old scroll offset is pulled back into range.
-      this.listScroll = Math.clamp((long)this.listScroll, 0, this.getMaxScroll());
+      this.listScroll = Math.clamp(this.listScroll, 0, this.getMaxScroll());
    }
 
    private void updateLayout() {
-      this.leftPanelX = 18;
+      this.leftPanelX = OUTER_MARGIN;
       this.leftPanelY = 44;
       // The left panel width is one third of the screen width, clamped to 210..240. A width of 900
       // gives 240, and a width of 600 gives 210.
       this.leftPanelWidth = Math.min(240, Math.max(210, field_22789 / 3));
       // The panel stops 74 pixels above the bottom, leaving room for the Back and Apply row.
-      this.leftPanelHeight = field_22790 - this.leftPanelY - 74;
-      this.listX = this.leftPanelX + this.leftPanelWidth + 12;
-      this.listWidth = field_22789 - this.listX - 18;
+      this.leftPanelHeight = field_22790 - this.leftPanelY - ACTION_BAR_HEIGHT;
+      this.listX = this.leftPanelX + this.leftPanelWidth + PANEL_GAP;
+      this.listWidth = field_22789 - this.listX - OUTER_MARGIN;
       // The list starts 34 below the panel top, under the header. With the 42 subtracted from its
       // height, it ends 8 above the panel bottom.
       this.listY = this.leftPanelY + 34;
@@ -441,11 +441,11 @@ public class VShaderPackScreen extends class_437 {
 
    private int getTotalListHeight() {
       // n rows take n*32 plus (n-1) gaps of 6. Three packs give 96 + 12 = 108.
-      return this.availablePacks.isEmpty() ? 0 : this.availablePacks.size() * 32 + Math.max(0, this.availablePacks.size() - 1) * 6;
+      return this.availablePacks.isEmpty() ? 0 : this.availablePacks.size() * ROW_HEIGHT + Math.max(0, this.availablePacks.size() - 1) * ROW_GAP;
    }
 
    private boolean isInsideList(double mouseX, double mouseY) {
-      return mouseX >= (double)(this.listX + 8) && mouseX <= (double)(this.listX + this.listWidth - 8) && mouseY >= (double)this.listY && mouseY <= (double)(this.listY + this.listHeight);
+      return mouseX >= this.listX + 8 && mouseX <= this.listX + this.listWidth - 8 && mouseY >= this.listY && mouseY <= this.listY + this.listHeight;
    }
 
    @Nullable
@@ -463,11 +463,11 @@ public class VShaderPackScreen extends class_437 {
          for(String pack : this.availablePacks) {
             // Bounds are inclusive, so a row's bottom edge still hits. Clicks in the 6-pixel gap
             // between rows match nothing.
-            if (mouseX >= (double)(this.listX + 12) && mouseX <= (double)(this.listX + 12 + rowWidth) && mouseY >= (double)y && mouseY <= (double)(y + 32)) {
+            if (mouseX >= this.listX + 12 && mouseX <= this.listX + 12 + rowWidth && mouseY >= y && mouseY <= y + ROW_HEIGHT) {
                return pack;
             }
 
-            y += 38;
+            y += ROW_HEIGHT + ROW_GAP;
          }
 
          return null;
