@@ -28,6 +28,16 @@ import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.lwjgl.vulkan.VK11;
 
+import static org.lwjgl.vulkan.VK10.VK_ATTACHMENT_LOAD_OP_DONT_CARE;
+import static org.lwjgl.vulkan.VK10.VK_ATTACHMENT_LOAD_OP_LOAD;
+import static org.lwjgl.vulkan.VK10.VK_ATTACHMENT_STORE_OP_STORE;
+import static org.lwjgl.vulkan.VK10.VK_FORMAT_R16G16_SFLOAT;
+import static org.lwjgl.vulkan.VK10.VK_IMAGE_LAYOUT_COLOR_ATTACHMENT_OPTIMAL;
+import static org.lwjgl.vulkan.VK10.VK_IMAGE_LAYOUT_DEPTH_STENCIL_ATTACHMENT_OPTIMAL;
+import static org.lwjgl.vulkan.VK10.VK_IMAGE_USAGE_COLOR_ATTACHMENT_BIT;
+import static org.lwjgl.vulkan.VK10.VK_IMAGE_USAGE_SAMPLED_BIT;
+import static org.lwjgl.vulkan.VK10.VK_IMAGE_USAGE_STORAGE_BIT;
+
 /**
  * Renders per-pixel motion into its own velocity image, with this frame's depth image as the depth
  * attachment. The uniform buffers are static, so every instance shares them and the last
@@ -68,8 +78,8 @@ public final class MotionVectorPass {
          this.cleanupVelocityImage();
          this.velocityImage = VulkanImage.builder(width, height)
             .setName("Motion Vectors")
-            .setFormat(83)
-            .setUsage(28)
+            .setFormat(VK_FORMAT_R16G16_SFLOAT)
+            .setUsage(VK_IMAGE_USAGE_SAMPLED_BIT | VK_IMAGE_USAGE_STORAGE_BIT | VK_IMAGE_USAGE_COLOR_ATTACHMENT_BIT)
             .setLinearFiltering(false)
             .setClamp(true)
             .createVulkanImage();
@@ -200,10 +210,10 @@ public final class MotionVectorPass {
          this.cleanupFramebuffer();
          this.framebuffer = Framebuffer.builder(this.velocityImage, depthImage).build();
          RenderPass.Builder builder = RenderPass.builder(this.framebuffer);
-         builder.getColorAttachmentInfo().setOps(2, 0);
-         builder.getColorAttachmentInfo().setFinalLayout(2);
-         builder.getDepthAttachmentInfo().setOps(0, 0);
-         builder.getDepthAttachmentInfo().setFinalLayout(3);
+         builder.getColorAttachmentInfo().setOps(VK_ATTACHMENT_LOAD_OP_DONT_CARE, VK_ATTACHMENT_STORE_OP_STORE);
+         builder.getColorAttachmentInfo().setFinalLayout(VK_IMAGE_LAYOUT_COLOR_ATTACHMENT_OPTIMAL);
+         builder.getDepthAttachmentInfo().setOps(VK_ATTACHMENT_LOAD_OP_LOAD, VK_ATTACHMENT_STORE_OP_STORE);
+         builder.getDepthAttachmentInfo().setFinalLayout(VK_IMAGE_LAYOUT_DEPTH_STENCIL_ATTACHMENT_OPTIMAL);
          this.renderPass = builder.build();
          this.depthAttachmentImage = depthImage;
       }
