@@ -281,8 +281,7 @@ public final class XessNative implements AutoCloseable {
                     this.xessVKCreateContext
             );
 
-            // -1 and -2 signal an unsupported device or driver
-            if (result == -1 || result == -2) {
+            if (result == XessStructs.RESULT_ERROR_UNSUPPORTED_DEVICE || result == XessStructs.RESULT_ERROR_UNSUPPORTED_DRIVER) {
                 this.unsupportedDevice = true;
                 this.unavailableReason = "XeSS is unsupported on the current Vulkan device/driver (result=%d)".formatted(result);
                 Initializer.LOGGER.info(this.unavailableReason);

@@ -17,7 +17,8 @@ import org.lwjgl.vulkan.VkCommandBuffer;
  * runtimeFailed stays set after any native failure until the upscaler is deselected.
  */
 public final class XessVulkanBackend implements MotionVectorMatrixSource, AutoCloseable {
-    private static final int INIT_FLAGS = 336;
+    private static final int INIT_FLAGS = XessStructs.INIT_FLAG_USE_NDC_VELOCITY | XessStructs.INIT_FLAG_LDR_INPUT_COLOR
+            | XessStructs.INIT_FLAG_ENABLE_AUTOEXPOSURE;
 
     private final XessNative nativeBridge;
     private final Matrix4f previousView = new Matrix4f();
@@ -324,13 +325,13 @@ public final class XessVulkanBackend implements MotionVectorMatrixSource, AutoCl
 
     private static int mapQualityPreset(XessQualityPreset preset) {
         return switch (preset) {
-            case ULTRA_PERFORMANCE -> 100;
-            case PERFORMANCE -> 101;
-            case BALANCED -> 102;
-            case QUALITY -> 103;
-            case ULTRA_QUALITY -> 104;
-            case ULTRA_QUALITY_PLUS -> 105;
-            case NATIVE_AA -> 106;
+            case ULTRA_PERFORMANCE -> XessStructs.QUALITY_ULTRA_PERFORMANCE;
+            case PERFORMANCE -> XessStructs.QUALITY_PERFORMANCE;
+            case BALANCED -> XessStructs.QUALITY_BALANCED;
+            case QUALITY -> XessStructs.QUALITY_QUALITY;
+            case ULTRA_QUALITY -> XessStructs.QUALITY_ULTRA_QUALITY;
+            case ULTRA_QUALITY_PLUS -> XessStructs.QUALITY_ULTRA_QUALITY_PLUS;
+            case NATIVE_AA -> XessStructs.QUALITY_AA;
         };
     }
 
