@@ -18,6 +18,7 @@ import org.lwjgl.vulkan.VkCommandBuffer;
 import static org.lwjgl.vulkan.VK10.VK_FORMAT_D32_SFLOAT;
 import static org.lwjgl.vulkan.VK10.VK_FORMAT_R16G16_SFLOAT;
 import static org.lwjgl.vulkan.VK10.VK_FORMAT_R8G8B8A8_UNORM;
+import static org.lwjgl.vulkan.VK10.VK_FORMAT_UNDEFINED;
 import static org.lwjgl.vulkan.VK10.VK_IMAGE_ASPECT_COLOR_BIT;
 import static org.lwjgl.vulkan.VK10.VK_IMAGE_ASPECT_DEPTH_BIT;
 import static org.lwjgl.vulkan.VK10.VK_IMAGE_LAYOUT_GENERAL;
@@ -207,10 +208,10 @@ public final class DlssVulkanBackend implements DlssBackend {
                     commandBuffer.address(),
                     taggedDlssResources.localInputAddresses());
             if (result != 0) {
-                // Result 20 is treated as recoverable: the frame is dropped, but runtimeFailed
-                // stays false, so the next prepared frame tries again. Any other non-zero result
-                // turns the backend off.
-                if (result == 20) {
+                // A missing input parameter is treated as recoverable: the frame is dropped, but
+                // runtimeFailed stays false, so the next prepared frame tries again. Any other
+                // non-zero result turns the backend off.
+                if (result == StreamlineStructs.RESULT_ERROR_MISSING_INPUT_PARAMETER) {
                     Initializer.LOGGER.warn(
                             "DLSS evaluate missing input; will retry next frame. color[id=0x{},view=0x{},layout={},{}x{}] mvec[id=0x{},view=0x{},layout={},{}x{}] depth[id=0x{},view=0x{},layout={},{}x{}] out[id=0x{},view=0x{},layout={},{}x{}]",
                             Long.toHexString(colorImage.getId()), Long.toHexString(colorImage.getImageView()), colorImage.getCurrentLayout(), colorImage.width, colorImage.height,
@@ -326,7 +327,7 @@ public final class DlssVulkanBackend implements DlssBackend {
             // Without a hudless image the swap chain color format is used. The same format fills
             // both back-buffer format slots in the options.
             int backbufferFormat = hudlessImage != null ? hudlessImage.format : colorFormat();
-            int uiBufferFormat = uiImage != null ? uiImage.format : 0;
+            int uiBufferFormat = uiImage != null ? uiImage.format : VK_FORMAT_UNDEFINED;
             FRAME_GENERATION_DEBUG_STATS.updateCapability(enable, supportedFramesToGenerate, desiredFramesToGenerate);
             StreamlineStructs.DlssgOptions dlssgOptions = StreamlineStructs.DlssgOptions.malloc(stack).set(
                     enable,
@@ -394,7 +395,7 @@ public final class DlssVulkanBackend implements DlssBackend {
 
             // A non-zero status is not fatal. This frame runs without frame generation, the tags
             // are cleared, and the failure cooldown keeps it off for the next 60 evaluated frames.
-            if (dlssgState.status() != 0) {
+            if (dlssgState.status() != StreamlineStructs.DLSS_G_STATUS_OK) {
                 FRAME_GENERATION_DEBUG_STATS.recordFrame(false, 1, supportedFramesToGenerate, desiredFramesToGenerate);
                 this.logFrameGenerationStatusIfNeeded(dlssgState.status());
                 this.lastFrameGenerationStatus = dlssgState.status();
@@ -403,7 +404,7 @@ public final class DlssVulkanBackend implements DlssBackend {
                 return;
             }
 
-            this.lastFrameGenerationStatus = 0;
+            this.lastFrameGenerationStatus = StreamlineStructs.DLSS_G_STATUS_OK;
             // +1 counts the rendered frame on top of the reported presented count, floored at 1.
             // Example: a reported 1 gives a multiplier of 2.
             int actualPresentedFrames = Math.max(1, dlssgState.numFramesActuallyPresented() + 1);
@@ -549,10 +550,10 @@ public final class DlssVulkanBackend implements DlssBackend {
                         outputImage.arrayLayers)
                 .chain(outputRange.address());
 
-        StreamlineStructs.ResourceTag colorTag = StreamlineStructs.ResourceTag.malloc(stack).set(colorResource.address(), 3, 2, colorImage.width, colorImage.height);
-        StreamlineStructs.ResourceTag outputTag = StreamlineStructs.ResourceTag.malloc(stack).set(outputResource.address(), 4, 2, outputImage.width, outputImage.height);
-        StreamlineStructs.ResourceTag depthTag = StreamlineStructs.ResourceTag.malloc(stack).set(depthResource.address(), 0, 2, depthImage.width, depthImage.height);
-        StreamlineStructs.ResourceTag motionTag = StreamlineStructs.ResourceTag.malloc(stack).set(velocityResource.address(), 1, 2, velocityImage.width, velocityImage.height);
+        StreamlineStructs.ResourceTag colorTag = StreamlineStructs.ResourceTag.malloc(stack).set(colorResource.address(), StreamlineStructs.BUFFER_TYPE_SCALING_INPUT_COLOR, StreamlineStructs.RESOURCE_LIFECYCLE_VALID_UNTIL_EVALUATE, colorImage.width, colorImage.height);
+        StreamlineStructs.ResourceTag outputTag = StreamlineStructs.ResourceTag.malloc(stack).set(outputResource.address(), StreamlineStructs.BUFFER_TYPE_SCALING_OUTPUT_COLOR, StreamlineStructs.RESOURCE_LIFECYCLE_VALID_UNTIL_EVALUATE, outputImage.width, outputImage.height);
+        StreamlineStructs.ResourceTag depthTag = StreamlineStructs.ResourceTag.malloc(stack).set(depthResource.address(), StreamlineStructs.BUFFER_TYPE_DEPTH, StreamlineStructs.RESOURCE_LIFECYCLE_VALID_UNTIL_EVALUATE, depthImage.width, depthImage.height);
+        StreamlineStructs.ResourceTag motionTag = StreamlineStructs.ResourceTag.malloc(stack).set(velocityResource.address(), StreamlineStructs.BUFFER_TYPE_MOTION_VECTORS, StreamlineStructs.RESOURCE_LIFECYCLE_VALID_UNTIL_EVALUATE, velocityImage.width, velocityImage.height);
         this.logDlssTagAbiOnce(
                 colorResource.address(),
                 outputResource.address(),
@@ -609,26 +610,26 @@ public final class DlssVulkanBackend implements DlssBackend {
         // Tagging order is depth, motion, hudless, then the optional images. The first non-zero
         // result stops tagging and is returned. Depth and motion are moved to GENERAL, the rest to
         // SHADER_READ_ONLY_OPTIMAL.
-        int result = this.tagFrameGenerationInput(stack, frameTokenAddress, viewport.address(), commandBuffer, depthImage, 0, 1, depthImage.width, depthImage.height, true, VK_IMAGE_LAYOUT_GENERAL, true);
+        int result = this.tagFrameGenerationInput(stack, frameTokenAddress, viewport.address(), commandBuffer, depthImage, StreamlineStructs.BUFFER_TYPE_DEPTH, StreamlineStructs.RESOURCE_LIFECYCLE_VALID_UNTIL_PRESENT, depthImage.width, depthImage.height, true, VK_IMAGE_LAYOUT_GENERAL, true);
         if (result != 0) {
             return result;
         }
 
-        result = this.tagFrameGenerationInput(stack, frameTokenAddress, viewport.address(), commandBuffer, velocityImage, 1, 1, velocityImage.width, velocityImage.height, false, VK_IMAGE_LAYOUT_GENERAL, true);
+        result = this.tagFrameGenerationInput(stack, frameTokenAddress, viewport.address(), commandBuffer, velocityImage, StreamlineStructs.BUFFER_TYPE_MOTION_VECTORS, StreamlineStructs.RESOURCE_LIFECYCLE_VALID_UNTIL_PRESENT, velocityImage.width, velocityImage.height, false, VK_IMAGE_LAYOUT_GENERAL, true);
         if (result != 0) {
             return result;
         }
 
         // hudlessImage is dereferenced here before any null check. This is reached only when
         // enable is true, which required hasValidFrameGenerationImage on hudless.
-        result = this.tagFrameGenerationInput(stack, frameTokenAddress, viewport.address(), commandBuffer, hudlessImage, 2, 1, hudlessImage.width, hudlessImage.height, false, VK_IMAGE_LAYOUT_SHADER_READ_ONLY_OPTIMAL, true);
+        result = this.tagFrameGenerationInput(stack, frameTokenAddress, viewport.address(), commandBuffer, hudlessImage, StreamlineStructs.BUFFER_TYPE_HUDLESS_COLOR, StreamlineStructs.RESOURCE_LIFECYCLE_VALID_UNTIL_PRESENT, hudlessImage.width, hudlessImage.height, false, VK_IMAGE_LAYOUT_SHADER_READ_ONLY_OPTIMAL, true);
         if (result != 0) {
             return result;
         }
 
         // Null optional inputs are skipped here; clearing is left to clearFrameGenerationTags.
         if (uiImage != null) {
-            result = this.tagFrameGenerationInput(stack, frameTokenAddress, viewport.address(), commandBuffer, uiImage, 23, 1, uiImage.width, uiImage.height, false, VK_IMAGE_LAYOUT_SHADER_READ_ONLY_OPTIMAL, true);
+            result = this.tagFrameGenerationInput(stack, frameTokenAddress, viewport.address(), commandBuffer, uiImage, StreamlineStructs.BUFFER_TYPE_UI_COLOR_AND_ALPHA, StreamlineStructs.RESOURCE_LIFECYCLE_VALID_UNTIL_PRESENT, uiImage.width, uiImage.height, false, VK_IMAGE_LAYOUT_SHADER_READ_ONLY_OPTIMAL, true);
             if (result != 0) {
                 return result;
             }
@@ -641,8 +642,8 @@ public final class DlssVulkanBackend implements DlssBackend {
                     viewport.address(),
                     commandBuffer,
                     invalidDepthMotionHintImage,
-                    33,
-                    1,
+                    StreamlineStructs.BUFFER_TYPE_INVALID_DEPTH_MOTION_HINT,
+                    StreamlineStructs.RESOURCE_LIFECYCLE_VALID_UNTIL_PRESENT,
                     invalidDepthMotionHintImage.width,
                     invalidDepthMotionHintImage.height,
                     false,
@@ -660,8 +661,8 @@ public final class DlssVulkanBackend implements DlssBackend {
                     viewport.address(),
                     commandBuffer,
                     noWarpMaskImage,
-                    54,
-                    1,
+                    StreamlineStructs.BUFFER_TYPE_NO_WARP_MASK,
+                    StreamlineStructs.RESOURCE_LIFECYCLE_VALID_UNTIL_PRESENT,
                     noWarpMaskImage.width,
                     noWarpMaskImage.height,
                     false,
@@ -679,8 +680,8 @@ public final class DlssVulkanBackend implements DlssBackend {
                     viewport.address(),
                     commandBuffer,
                     distortionFieldImage,
-                    50,
-                    1,
+                    StreamlineStructs.BUFFER_TYPE_BIDIRECTIONAL_DISTORTION_FIELD,
+                    StreamlineStructs.RESOURCE_LIFECYCLE_VALID_UNTIL_PRESENT,
                     distortionFieldImage.width,
                     distortionFieldImage.height,
                     false,
@@ -728,12 +729,12 @@ public final class DlssVulkanBackend implements DlssBackend {
                 image.arrayLayers);
         // Every frame-generation tag uses lifecycle 1 and the image's full size.
         StreamlineStructs.ResourceTag tag = StreamlineStructs.ResourceTag.malloc(stack).set(resource.address(), bufferType, lifecycle, tagWidth, tagHeight);
-        return this.tagFrameGenerationColorInput(frameTokenAddress, viewportAddress, commandBuffer, tag.address());
+        return this.setFrameGenerationTag(frameTokenAddress, viewportAddress, commandBuffer, tag.address());
     }
 
     /**
-     * Sets a null tag for each buffer type listed, including 53. Clear failures are logged at
-     * debug level only and never stop the frame.
+     * Sets a null tag for each buffer type listed, including the back buffer. Clear failures are
+     * logged at debug level only and never stop the frame.
      */
     private void clearFrameGenerationTags(MemoryStack stack, VkCommandBuffer commandBuffer, long frameTokenAddress) {
         if (frameTokenAddress == 0L) {
@@ -741,14 +742,14 @@ public final class DlssVulkanBackend implements DlssBackend {
         }
 
         StreamlineStructs.ViewportHandle viewport = StreamlineStructs.ViewportHandle.malloc(stack).set(VIEWPORT_ID);
-        this.clearFrameGenerationTag(stack, commandBuffer, frameTokenAddress, viewport.address(), 0);
-        this.clearFrameGenerationTag(stack, commandBuffer, frameTokenAddress, viewport.address(), 1);
-        this.clearFrameGenerationTag(stack, commandBuffer, frameTokenAddress, viewport.address(), 2);
-        this.clearFrameGenerationTag(stack, commandBuffer, frameTokenAddress, viewport.address(), 23);
-        this.clearFrameGenerationTag(stack, commandBuffer, frameTokenAddress, viewport.address(), 33);
-        this.clearFrameGenerationTag(stack, commandBuffer, frameTokenAddress, viewport.address(), 54);
-        this.clearFrameGenerationTag(stack, commandBuffer, frameTokenAddress, viewport.address(), 50);
-        this.clearFrameGenerationTag(stack, commandBuffer, frameTokenAddress, viewport.address(), 53);
+        this.clearFrameGenerationTag(stack, commandBuffer, frameTokenAddress, viewport.address(), StreamlineStructs.BUFFER_TYPE_DEPTH);
+        this.clearFrameGenerationTag(stack, commandBuffer, frameTokenAddress, viewport.address(), StreamlineStructs.BUFFER_TYPE_MOTION_VECTORS);
+        this.clearFrameGenerationTag(stack, commandBuffer, frameTokenAddress, viewport.address(), StreamlineStructs.BUFFER_TYPE_HUDLESS_COLOR);
+        this.clearFrameGenerationTag(stack, commandBuffer, frameTokenAddress, viewport.address(), StreamlineStructs.BUFFER_TYPE_UI_COLOR_AND_ALPHA);
+        this.clearFrameGenerationTag(stack, commandBuffer, frameTokenAddress, viewport.address(), StreamlineStructs.BUFFER_TYPE_INVALID_DEPTH_MOTION_HINT);
+        this.clearFrameGenerationTag(stack, commandBuffer, frameTokenAddress, viewport.address(), StreamlineStructs.BUFFER_TYPE_NO_WARP_MASK);
+        this.clearFrameGenerationTag(stack, commandBuffer, frameTokenAddress, viewport.address(), StreamlineStructs.BUFFER_TYPE_BIDIRECTIONAL_DISTORTION_FIELD);
+        this.clearFrameGenerationTag(stack, commandBuffer, frameTokenAddress, viewport.address(), StreamlineStructs.BUFFER_TYPE_BACKBUFFER);
     }
 
     private void clearFrameGenerationTag(MemoryStack stack,
@@ -757,7 +758,7 @@ public final class DlssVulkanBackend implements DlssBackend {
                                          long viewportAddress,
                                          int bufferType) {
         StreamlineStructs.ResourceTag tag = StreamlineStructs.ResourceTag.malloc(stack).setNull(bufferType);
-        int result = this.tagFrameGenerationColorInput(frameTokenAddress, viewportAddress, commandBuffer, tag.address());
+        int result = this.setFrameGenerationTag(frameTokenAddress, viewportAddress, commandBuffer, tag.address());
         if (result != 0) {
             Initializer.LOGGER.debug("Failed to clear DLSS frame generation tag type {} (result={})", bufferType, result);
         }
@@ -767,7 +768,7 @@ public final class DlssVulkanBackend implements DlssBackend {
      * Every frame-generation tag, including the null clears, is set one at a time (count 1) on
      * this command buffer.
      */
-    private int tagFrameGenerationColorInput(long frameTokenAddress,
+    private int setFrameGenerationTag(long frameTokenAddress,
                                              long viewportAddress,
                                              VkCommandBuffer commandBuffer,
                                              long tagAddress) {
@@ -884,16 +885,16 @@ public final class DlssVulkanBackend implements DlssBackend {
      * gives "unknown".
      */
     private static String describeFrameGenerationStatus(int status) {
-        if (status == 0) {
+        if (status == StreamlineStructs.DLSS_G_STATUS_OK) {
             return "ok";
         }
 
         StringBuilder description = new StringBuilder();
-        appendFrameGenerationStatus(description, status, 1, "resolution-too-low");
-        appendFrameGenerationStatus(description, status, 2, "reflex-not-detected");
-        appendFrameGenerationStatus(description, status, 4, "hdr-format-not-supported");
-        appendFrameGenerationStatus(description, status, 8, "common-constants-invalid");
-        appendFrameGenerationStatus(description, status, 16, "backbuffer-index-not-called");
+        appendFrameGenerationStatus(description, status, StreamlineStructs.DLSS_G_STATUS_FAIL_RESOLUTION_TOO_LOW, "resolution-too-low");
+        appendFrameGenerationStatus(description, status, StreamlineStructs.DLSS_G_STATUS_FAIL_REFLEX_NOT_DETECTED_AT_RUNTIME, "reflex-not-detected");
+        appendFrameGenerationStatus(description, status, StreamlineStructs.DLSS_G_STATUS_FAIL_HDR_FORMAT_NOT_SUPPORTED, "hdr-format-not-supported");
+        appendFrameGenerationStatus(description, status, StreamlineStructs.DLSS_G_STATUS_FAIL_COMMON_CONSTANTS_INVALID, "common-constants-invalid");
+        appendFrameGenerationStatus(description, status, StreamlineStructs.DLSS_G_STATUS_FAIL_GET_CURRENT_BACK_BUFFER_INDEX_NOT_CALLED, "backbuffer-index-not-called");
         if (description.length() == 0) {
             description.append("unknown");
         }
@@ -1086,14 +1087,14 @@ public final class DlssVulkanBackend implements DlssBackend {
         // The flags are part of the refresh cache, so gaining or losing the UI image reapplies the
         // options.
         if (hasUiBuffer) {
-            flags |= 0x10;
+            flags |= StreamlineStructs.DLSS_G_FLAG_ENABLE_FULLSCREEN_MENU_DETECTION;
         }
 
         // Extra flag while frame generation is requested but held off with a world loaded.
         class_310 minecraft = class_310.method_1551();
         boolean hasWorld = minecraft != null && minecraft.field_1687 != null;
         if (enableRequested && !enable && hasWorld) {
-            flags |= 0x08;
+            flags |= StreamlineStructs.DLSS_G_FLAG_RETAIN_RESOURCES_WHEN_OFF;
         }
 
         return flags;
@@ -1195,8 +1196,8 @@ public final class DlssVulkanBackend implements DlssBackend {
                     velocityFormat(),
                     depthFormat(),
                     colorFormat(),
-                    0);
-            this.applyFrameGenerationOptions(viewport, dlssgOptions, false, outputWidth, outputHeight, 1, 0, 0, backBufferCount);
+                    VK_FORMAT_UNDEFINED);
+            this.applyFrameGenerationOptions(viewport, dlssgOptions, false, outputWidth, outputHeight, 1, VK_FORMAT_UNDEFINED, 0, backBufferCount);
         } catch (RuntimeException exception) {
             Initializer.LOGGER.warn("Failed to disable DLSS frame generation during selection change", exception);
         }
@@ -1215,12 +1216,12 @@ public final class DlssVulkanBackend implements DlssBackend {
      */
     private static int mapQualityPreset(DlssQualityPreset preset) {
         return switch (preset) {
-            case DLAA -> 6;
-            case ULTRA_QUALITY -> 5;
-            case QUALITY -> 3;
-            case BALANCED -> 2;
-            case PERFORMANCE -> 1;
-            case ULTRA_PERFORMANCE -> 4;
+            case DLAA -> StreamlineStructs.DLSS_MODE_DLAA;
+            case ULTRA_QUALITY -> StreamlineStructs.DLSS_MODE_ULTRA_QUALITY;
+            case QUALITY -> StreamlineStructs.DLSS_MODE_MAX_QUALITY;
+            case BALANCED -> StreamlineStructs.DLSS_MODE_BALANCED;
+            case PERFORMANCE -> StreamlineStructs.DLSS_MODE_MAX_PERFORMANCE;
+            case ULTRA_PERFORMANCE -> StreamlineStructs.DLSS_MODE_ULTRA_PERFORMANCE;
         };
     }
 
@@ -1242,12 +1243,12 @@ public final class DlssVulkanBackend implements DlssBackend {
      */
     private static float halton(int index, int base) {
         float result = 0.0f;
-        float denominator = 1.0f / base;
+        float inverseBase = 1.0f / base;
         int value = index;
         while (value > 0) {
-            result += denominator * (value % base);
+            result += inverseBase * (value % base);
             value /= base;
-            denominator /= base;
+            inverseBase /= base;
         }
         return result;
     }
