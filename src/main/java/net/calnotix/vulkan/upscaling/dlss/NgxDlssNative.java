@@ -20,7 +20,6 @@ import net.calnotix.config.Platform;
 import net.calnotix.vulkan.device.Device;
 
 import org.lwjgl.PointerBuffer;
-import org.lwjgl.system.Configuration;
 import org.lwjgl.system.JNI;
 import org.lwjgl.system.Library;
 import org.lwjgl.system.MemoryStack;
@@ -379,7 +378,7 @@ public final class NgxDlssNative implements AutoCloseable {
 
         SharedLibrary library = null;
         try {
-            library = Library.loadNative(NgxDlssNative.class, MODULE_NAME, (Configuration) null, defaultLibraryNames());
+            library = Library.loadNative(NgxDlssNative.class, MODULE_NAME, null, defaultLibraryNames());
             NgxDlssNative nativeBridge = new NgxDlssNative(library);
             Initializer.LOGGER.info("Loaded Linux NGX DLSS shim from system library search path");
             return new LoadState(nativeBridge, null);

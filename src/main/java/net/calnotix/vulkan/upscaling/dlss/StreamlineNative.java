@@ -15,7 +15,6 @@ import net.calnotix.Initializer;
 import net.calnotix.config.Platform;
 
 import org.lwjgl.PointerBuffer;
-import org.lwjgl.system.Configuration;
 import org.lwjgl.system.JNI;
 import org.lwjgl.system.Library;
 import org.lwjgl.system.MemoryStack;
@@ -766,7 +765,7 @@ public final class StreamlineNative implements AutoCloseable {
         SharedLibrary library = null;
         try {
             Initializer.LOGGER.info("Attempting to load Streamline from default library names");
-            library = Library.loadNative(StreamlineNative.class, MODULE_NAME, (Configuration) null,
+            library = Library.loadNative(StreamlineNative.class, MODULE_NAME, null,
                     defaultLibraryNames());
             return new LoadState(new StreamlineNative(library, null), null);
         } catch (Throwable t) {

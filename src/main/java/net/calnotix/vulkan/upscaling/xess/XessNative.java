@@ -15,7 +15,6 @@ import net.calnotix.Initializer;
 import net.calnotix.config.Platform;
 
 import org.lwjgl.PointerBuffer;
-import org.lwjgl.system.Configuration;
 import org.lwjgl.system.JNI;
 import org.lwjgl.system.Library;
 import org.lwjgl.system.MemoryStack;
@@ -496,7 +495,7 @@ public final class XessNative implements AutoCloseable {
 
         SharedLibrary library = null;
         try {
-            library = Library.loadNative(XessNative.class, MODULE_NAME, (Configuration) null, defaultLibraryNames());
+            library = Library.loadNative(XessNative.class, MODULE_NAME, null, defaultLibraryNames());
             XessNative nativeBridge = new XessNative(library);
             Initializer.LOGGER.info("Loaded XeSS runtime from the system library search path");
             return new LoadState(nativeBridge, null);
