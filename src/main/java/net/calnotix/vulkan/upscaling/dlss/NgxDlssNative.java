@@ -243,8 +243,9 @@ public final class NgxDlssNative implements AutoCloseable {
     }
 
     /**
-     * Without DLSS support, or when the query does not return 1, the output size is used as the
-     * input size. Each returned dimension is raised to at least 1, so a reported 0x0 becomes 1x1.
+     * Without DLSS support, or when the query does not return RESULT_SUCCESS, the output size is
+     * used as the input size. Each returned dimension is raised to at least 1, so a reported 0x0
+     * becomes 1x1.
      */
     public DlssVulkanBackend.Resolution queryOptimalInputResolution(int outputWidth, int outputHeight, int quality) {
         if (!this.isDlssSupported()) {
@@ -255,7 +256,7 @@ public final class NgxDlssNative implements AutoCloseable {
             NgxDlssStructs.OptimalQueryInfo queryInfo = NgxDlssStructs.OptimalQueryInfo.malloc(stack)
                 .set(outputWidth, outputHeight, quality);
             int result = JNI.invokePPI(this.contextHandle, queryInfo.address(), this.queryOptimalSettings);
-            if (result != 1) {
+            if (result != NgxDlssStructs.RESULT_SUCCESS) {
                 return new DlssVulkanBackend.Resolution(outputWidth, outputHeight);
             }
 
