@@ -320,10 +320,8 @@ public final class ShaderPackManager {
         // On success, ownership of this file system passes to the returned ResolvedPack. On a null
         // result or an IOException it is closed here.
         FileSystem zipFileSystem = FileSystems.newFileSystem(packPath, Map.of());
-        Path root = null;
-
         try {
-            root = findPackRoot(zipFileSystem.getRootDirectories());
+            Path root = findPackRoot(zipFileSystem.getRootDirectories());
             if (root == null) {
                 zipFileSystem.close();
                 return null;

@@ -202,12 +202,7 @@ public final class DisplayRenderSizeHelper {
                 return null;
             }
 
-            Size nativeSize = queryNativeMacOSModePixels(displayId);
-            if (nativeSize == null) {
-                return null;
-            }
-
-            return nativeSize;
+            return queryNativeMacOSModePixels(displayId);
         } catch (Throwable ignored) {
             return null;
         }
