@@ -155,19 +155,19 @@ public final class StreamlineNative implements AutoCloseable {
 
         try (MemoryStack stack = stackPush()) {
             // Features to load: DLSS, DLSS-G, Reflex, PCL
-            long featureFlags = stack.nmalloc(4, 16);
-            memPutInt(featureFlags, 0);
-            memPutInt(featureFlags + 4L, 1000);
-            memPutInt(featureFlags + 8L, 3);
-            memPutInt(featureFlags + 12L, 4);
+            long featuresToLoad = stack.nmalloc(4, 16);
+            memPutInt(featuresToLoad, StreamlineStructs.FEATURE_DLSS);
+            memPutInt(featuresToLoad + 4L, StreamlineStructs.FEATURE_DLSS_G);
+            memPutInt(featuresToLoad + 8L, StreamlineStructs.FEATURE_REFLEX);
+            memPutInt(featuresToLoad + 12L, StreamlineStructs.FEATURE_PCL);
 
             long pathsToPlugins = 0L;
             int numPathsToPlugins = 0;
-            long logMessageCallback = 0L;
+            long pathToLogsAndData = 0L;
 
             // These strings live in this stack frame. They are still valid during slInit because
             // the call happens inside the same try block.
-            long applicationId = memAddress(stack.UTF8(Initializer.getVersion(), true));
+            long engineVersion = memAddress(stack.UTF8(Initializer.getVersion(), true));
             long projectId = memAddress(stack.UTF8(PROJECT_ID, true));
 
             Path streamlineLogPath = resolveStreamlineLogDirectory();
@@ -176,9 +176,9 @@ public final class StreamlineNative implements AutoCloseable {
             // Loading by default library names leaves pluginDirectory null, so no paths are
             // passed. The path is stored as a null-terminated UTF-16 string.
             if (Platform.isWindows() && this.pluginDirectory != null) {
-                PointerBuffer interposerPaths = stack.mallocPointer(1);
-                interposerPaths.put(0, memAddress(stack.UTF16(this.pluginDirectory.toString(), true)));
-                pathsToPlugins = memAddress(interposerPaths);
+                PointerBuffer pluginPaths = stack.mallocPointer(1);
+                pluginPaths.put(0, memAddress(stack.UTF16(this.pluginDirectory.toString(), true)));
+                pathsToPlugins = memAddress(pluginPaths);
                 numPathsToPlugins = 1;
                 Initializer.LOGGER.info("Using Streamline plugin directory {}", this.pluginDirectory);
             }
@@ -188,23 +188,23 @@ public final class StreamlineNative implements AutoCloseable {
             if (streamlineLogPath != null) {
                 try {
                     Files.createDirectories(streamlineLogPath);
-                    logMessageCallback = memAddress(stack.UTF16(streamlineLogPath.toString(), true));
+                    pathToLogsAndData = memAddress(stack.UTF16(streamlineLogPath.toString(), true));
                 } catch (IOException e) {
                     Initializer.LOGGER.warn("Failed to create Streamline log directory {}", streamlineLogPath, e);
                 }
             }
 
             StreamlineStructs.Preferences preferences = StreamlineStructs.Preferences.malloc(stack)
-                    .set(featureFlags, 4, pathsToPlugins, numPathsToPlugins,
-                            logMessageCallback,
-                            applicationId, projectId);
+                    .set(featuresToLoad, 4, pathsToPlugins, numPathsToPlugins,
+                            pathToLogsAndData,
+                            engineVersion, projectId);
 
             Initializer.LOGGER.info("Calling slInit with pluginDirectory={}, logsPathSet={}", this.pluginDirectory,
-                    logMessageCallback != 0L);
+                    pathToLogsAndData != 0L);
             // Second argument is the SDK version value expected by slInit
             int result = JNI.callPJI(
                     preferences.address(),
-                    562992903356124L,
+                    StreamlineStructs.SDK_VERSION,
                     this.slInit);
             Initializer.LOGGER.info("slInit returned {}", result);
             // A non-zero result marks the instance failed for good. The requirements then stay
@@ -218,8 +218,8 @@ public final class StreamlineNative implements AutoCloseable {
             // They feed instance and device extensions, queue counts and the feature chain, so
             // initialize must run before the device is created. configureVulkan needs the finished
             // device.
-            this.dlssRequirements = queryRequirements(stack, 0);
-            this.dlssgRequirements = queryRequirements(stack, 1000);
+            this.dlssRequirements = queryRequirements(stack, StreamlineStructs.FEATURE_DLSS);
+            this.dlssgRequirements = queryRequirements(stack, StreamlineStructs.FEATURE_DLSS_G);
             this.initialized = true;
         } catch (RuntimeException e) {
             fail("Streamline initialization failed: " + e.getMessage());
@@ -250,14 +250,14 @@ public final class StreamlineNative implements AutoCloseable {
 
             // Each lookup yields 0 when the function is not provided. Setup still succeeds; the
             // is...Supported checks and the guarded wrappers test these pointers instead.
-            this.dlssGetOptimalSettings = loadFeatureFunction(stack, 0,
+            this.dlssGetOptimalSettings = loadFeatureFunction(stack, StreamlineStructs.FEATURE_DLSS,
                     "slDLSSGetOptimalSettings");
-            this.dlssSetOptions = loadFeatureFunction(stack, 0, "slDLSSSetOptions");
-            this.dlssgSetOptions = loadFeatureFunction(stack, 1000, "slDLSSGSetOptions");
-            this.dlssgGetState = loadFeatureFunction(stack, 1000, "slDLSSGGetState");
-            this.reflexSetOptions = loadFeatureFunction(stack, 3, "slReflexSetOptions");
-            this.reflexSleep = loadFeatureFunction(stack, 3, "slReflexSleep");
-            this.pclSetMarker = loadFeatureFunction(stack, 4, "slPCLSetMarker");
+            this.dlssSetOptions = loadFeatureFunction(stack, StreamlineStructs.FEATURE_DLSS, "slDLSSSetOptions");
+            this.dlssgSetOptions = loadFeatureFunction(stack, StreamlineStructs.FEATURE_DLSS_G, "slDLSSGSetOptions");
+            this.dlssgGetState = loadFeatureFunction(stack, StreamlineStructs.FEATURE_DLSS_G, "slDLSSGGetState");
+            this.reflexSetOptions = loadFeatureFunction(stack, StreamlineStructs.FEATURE_REFLEX, "slReflexSetOptions");
+            this.reflexSleep = loadFeatureFunction(stack, StreamlineStructs.FEATURE_REFLEX, "slReflexSleep");
+            this.pclSetMarker = loadFeatureFunction(stack, StreamlineStructs.FEATURE_PCL, "slPCLSetMarker");
 
             // The swapchain entry points come from the loaded library's own vkGetDeviceProcAddr
             // export, so swapchain calls made through the wrappers below go through it.
@@ -296,8 +296,8 @@ public final class StreamlineNative implements AutoCloseable {
                     .set(physicalDevice);
             // 0 means supported. Any other value is kept unchanged and exposed through the getters
             // for diagnostics.
-            this.dlssSupportResult = JNI.callPI(0, adapterInfo.address(), this.slIsFeatureSupported);
-            this.dlssgSupportResult = JNI.callPI(1000, adapterInfo.address(), this.slIsFeatureSupported);
+            this.dlssSupportResult = JNI.callPI(StreamlineStructs.FEATURE_DLSS, adapterInfo.address(), this.slIsFeatureSupported);
+            this.dlssgSupportResult = JNI.callPI(StreamlineStructs.FEATURE_DLSS_G, adapterInfo.address(), this.slIsFeatureSupported);
         }
 
         // Sets Reflex to mode 0 once, when either feature is supported. A later setReflexOptions
@@ -305,7 +305,7 @@ public final class StreamlineNative implements AutoCloseable {
         if ((this.dlssSupportResult == 0 || this.dlssgSupportResult == 0) && this.reflexSetOptions != 0L) {
             try (MemoryStack inner = stackPush()) {
                 StreamlineStructs.ReflexOptions options = StreamlineStructs.ReflexOptions.malloc(inner)
-                        .set(0);
+                        .set(StreamlineStructs.REFLEX_MODE_OFF);
                 JNI.callPI(options.address(), this.reflexSetOptions);
             }
         }
@@ -477,18 +477,18 @@ public final class StreamlineNative implements AutoCloseable {
      * tags, so the count is 1. The leading 0L is the same feature id used for the DLSS
      * requirements and function lookups.
      */
-    public int evaluateDlss(long frameToken, long viewport, long commandBuffer, long[] tagAddressesIfUsers) {
+    public int evaluateDlss(long frameToken, long viewport, long commandBuffer, long[] tagAddresses) {
         try (MemoryStack stack = stackPush()) {
-            int tagCount = tagAddressesIfUsers == null ? 0 : tagAddressesIfUsers.length;
+            int tagCount = tagAddresses == null ? 0 : tagAddresses.length;
             // The viewport comes first, followed by any extra local inputs
             PointerBuffer resources = stack.mallocPointer(1 + tagCount);
             resources.put(0, viewport);
             for (int i = 0; i < tagCount; i++) {
-                resources.put(i + 1, tagAddressesIfUsers[i]);
+                resources.put(i + 1, tagAddresses[i]);
             }
 
             return JNI.callPPPPI(
-                    0L,
+                    StreamlineStructs.FEATURE_DLSS,
                     frameToken,
                     memAddress(resources),
                     1 + tagCount,
@@ -507,7 +507,7 @@ public final class StreamlineNative implements AutoCloseable {
 
         try (MemoryStack stack = stackPush()) {
             StreamlineStructs.ReflexOptions options = StreamlineStructs.ReflexOptions.malloc(stack)
-                    .set(lowLatencyEnabled ? 1 : 0);
+                    .set(lowLatencyEnabled ? StreamlineStructs.REFLEX_MODE_LOW_LATENCY : StreamlineStructs.REFLEX_MODE_OFF);
             JNI.callPI(options.address(), this.reflexSetOptions);
         }
     }
@@ -525,27 +525,27 @@ public final class StreamlineNative implements AutoCloseable {
      * start then end.
      */
     public void markSimulationStart(long frameTokenAddress) {
-        setPclMarker(0, frameTokenAddress);
+        setPclMarker(StreamlineStructs.PCL_MARKER_SIMULATION_START, frameTokenAddress);
     }
 
     public void markSimulationEnd(long frameTokenAddress) {
-        setPclMarker(1, frameTokenAddress);
+        setPclMarker(StreamlineStructs.PCL_MARKER_SIMULATION_END, frameTokenAddress);
     }
 
     public void markRenderSubmitStart(long frameTokenAddress) {
-        setPclMarker(2, frameTokenAddress);
+        setPclMarker(StreamlineStructs.PCL_MARKER_RENDER_SUBMIT_START, frameTokenAddress);
     }
 
     public void markRenderSubmitEnd(long frameTokenAddress) {
-        setPclMarker(3, frameTokenAddress);
+        setPclMarker(StreamlineStructs.PCL_MARKER_RENDER_SUBMIT_END, frameTokenAddress);
     }
 
     public void markPresentStart(long frameTokenAddress) {
-        setPclMarker(4, frameTokenAddress);
+        setPclMarker(StreamlineStructs.PCL_MARKER_PRESENT_START, frameTokenAddress);
     }
 
     public void markPresentEnd(long frameTokenAddress) {
-        setPclMarker(5, frameTokenAddress);
+        setPclMarker(StreamlineStructs.PCL_MARKER_PRESENT_END, frameTokenAddress);
     }
 
     public void setPclMarker(int marker, long frameTokenAddress) {

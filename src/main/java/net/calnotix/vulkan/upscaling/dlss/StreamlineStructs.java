@@ -1117,7 +1117,7 @@ final class StreamlineStructs {
 					0xC5, STRUCT_VERSION_4);
 			// Only DLSS_G_MODE_ON (1) or DLSS_G_MODE_OFF (0) is ever written. DLSS_G_MODE_AUTO
 			// cannot be requested through this method.
-			memPutInt(address() + MODE, enabled ? 1 : 0);
+			memPutInt(address() + MODE, enabled ? DLSS_G_MODE_ON : DLSS_G_MODE_OFF);
 			// Clamped to at least 1, so 0 or a negative count becomes 1.
 			memPutInt(address() + NUM_FRAMES_TO_GENERATE, Math.max(1, numFramesToGenerate));
 			memPutInt(address() + FLAGS, flags);
