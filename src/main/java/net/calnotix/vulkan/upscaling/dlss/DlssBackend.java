@@ -15,35 +15,35 @@ public interface DlssBackend extends MotionVectorMatrixSource {
 
     boolean isFrameGenerationEnabled();
 
-    DlssVulkanBackend.Resolution queryOptimalInputResolution(int displayWidth, int displayHeight, DlssQualityPreset preset);
+    DlssVulkanBackend.Resolution queryOptimalInputResolution(int outputWidth, int outputHeight, DlssQualityPreset preset);
 
-    void prepareFrame(Matrix4f viewMatrix, Matrix4f projectionMatrix, int jitterPixelX, int jitterPixelY, int renderWidth, int renderHeight);
+    void prepareFrame(Matrix4f modelView, Matrix4f projection, int inputWidth, int inputHeight, int outputWidth, int outputHeight);
 
     boolean execute(VkCommandBuffer commandBuffer,
-                    VulkanImage colorInput,
-                    VulkanImage depthInput,
-                    VulkanImage motionVectors,
-                    VulkanImage output,
+                    VulkanImage colorImage,
+                    VulkanImage velocityImage,
+                    VulkanImage depthImage,
+                    VulkanImage outputImage,
                     int inputWidth,
                     int inputHeight,
                     int outputWidth,
                     int outputHeight,
-                    long resourceVersion);
+                    long frameTokenAddress);
 
     void configureFrameGeneration(VkCommandBuffer commandBuffer,
-                                  VulkanImage hudlessColor,
-                                  VulkanImage uiColorAndAlpha,
-                                  VulkanImage outputBuffer,
-                                  VulkanImage depthInput,
-                                  VulkanImage motionVectors,
-                                  VulkanImage backBuffer,
-                                  VulkanImage hybridReflexCheckBuffer,
-                                  int displayWidth,
-                                  int displayHeight,
-                                  int renderWidth,
-                                  int renderHeight,
-                                  int presentId,
-                                  long resourceVersion);
+                                  VulkanImage velocityImage,
+                                  VulkanImage depthImage,
+                                  VulkanImage hudlessImage,
+                                  VulkanImage uiImage,
+                                  VulkanImage invalidDepthMotionHintImage,
+                                  VulkanImage noWarpMaskImage,
+                                  VulkanImage distortionFieldImage,
+                                  int inputWidth,
+                                  int inputHeight,
+                                  int outputWidth,
+                                  int outputHeight,
+                                  int backBufferCount,
+                                  long frameTokenAddress);
 
     void invalidateHistory();
 
