@@ -61,7 +61,7 @@ public class VDlssDownloadScreen extends class_437 {
                 wideButtonWidth,
                 buttonHeight,
                 class_2561.method_43471("calnotix.dlssInstaller.button.viewTerms"),
-                button -> class_156.method_668().method_670("https://developer.nvidia.com/gameworks/nvidia_rtx_sdks_license_12apr2021.pdf")
+                button -> class_156.method_668().method_670(DlssRuntimeInstaller.RTX_SDK_LICENSE_URL)
         );
         this.viewDlssPageButton = new VButtonWidget(
                 centerX + gap / 2,
@@ -69,7 +69,7 @@ public class VDlssDownloadScreen extends class_437 {
                 wideButtonWidth,
                 buttonHeight,
                 class_2561.method_43471("calnotix.dlssInstaller.button.viewDlssPage"),
-                button -> class_156.method_668().method_670("https://developer.nvidia.com/rtx/dlss")
+                button -> class_156.method_668().method_670(DlssRuntimeInstaller.DLSS_PAGE_URL)
         );
         this.installButton = new VButtonWidget(
                 centerX - buttonWidth - gap / 2,
@@ -156,9 +156,9 @@ public class VDlssDownloadScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25402(class_11909 event, boolean bl) {
+    public boolean method_25402(class_11909 event, boolean doubleClick) {
         for (class_364 guiEventListener : this.method_25396()) {
-            if (guiEventListener.method_25402(event, bl)) {
+            if (guiEventListener.method_25402(event, doubleClick)) {
                 this.method_25395(guiEventListener);
                 // Focus goes to whichever listener accepts the click first, but the dragging flag
                 // is set only when the event's button value is 0.

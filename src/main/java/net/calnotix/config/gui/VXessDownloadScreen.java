@@ -66,7 +66,7 @@ public class VXessDownloadScreen extends class_437 {
                 wideButtonWidth,
                 buttonHeight,
                 class_2561.method_43471("calnotix.xessInstaller.button.viewTerms"),
-                button -> class_156.method_668().method_670("https://github.com/intel/xess/blob/main/LICENSE.txt")
+                button -> class_156.method_668().method_670(XessRuntimeInstaller.XESS_LICENSE_URL)
         );
         this.viewXessPageButton = new VButtonWidget(
                 centerX + (gap / 2),
@@ -74,7 +74,7 @@ public class VXessDownloadScreen extends class_437 {
                 wideButtonWidth,
                 buttonHeight,
                 class_2561.method_43471("calnotix.xessInstaller.button.viewXessPage"),
-                button -> class_156.method_668().method_670("https://github.com/intel/xess")
+                button -> class_156.method_668().method_670(XessRuntimeInstaller.XESS_PAGE_URL)
         );
         this.installButton = new VButtonWidget(
                 centerX - buttonWidth - (gap / 2),
@@ -174,9 +174,9 @@ public class VXessDownloadScreen extends class_437 {
      * method_74245 returns 0.
      */
     @Override
-    public boolean method_25402(class_11909 event, boolean doubled) {
+    public boolean method_25402(class_11909 event, boolean doubleClick) {
         for (class_364 element : this.method_25396()) {
-            if (element.method_25402(event, doubled)) {
+            if (element.method_25402(event, doubleClick)) {
                 this.method_25395(element);
                 if (event.method_74245() == 0) {
                     this.method_25398(true);
